@@ -213,11 +213,9 @@ public abstract class RewriteTransform extends Transform {
       for (JarInput jarInput : input.getJarInputs()) {
         File dstFile;
         File jarFile = jarInput.getFile();
-        // This is a break, not a continue, so every later jar in the same input is skipped as
-        // well.
         if (jarFile.getName().toLowerCase().equals("umetripsdk.jar")) {
           System.out.println("blugin: ignore " +  "umetripsdk.jar");
-          break;
+          continue;
         }
         // Output is keyed by the hash of the canonical path, so one jar maps to the same location
         // on every build. Two distinct paths with the same hash would share one output.

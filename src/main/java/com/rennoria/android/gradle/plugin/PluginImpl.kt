@@ -1,7 +1,6 @@
 package com.rennoria.android.gradle.plugin
 
-import com.rennoria.a.b
-import com.rennoria.a.i
+import com.rennoria.build.BluginTaskListener
 import org.gradle.api.Plugin
 import org.gradle.api.Project
 import org.gradle.api.ProjectEvaluationListener
@@ -10,13 +9,13 @@ import org.gradle.api.ProjectState
 class PluginImpl : Plugin<Project> {
 
     /**
-     * Shared by both evaluation callbacks so i.a runs only once per build, whichever callback
-     * fires first. It is reset in buildFinished.
+     * Shared by both evaluation callbacks so cleanJars(true) runs only once per build, whichever
+     * callback fires first. It is reset in buildFinished.
      */
     var cleared = false
     override fun apply(project: Project) {
         // 创建openrum扩展
-        val ext = project.extensions.create("rennoria", b::class.java, project, project.projectDir.absolutePath)
+        val ext = project.extensions.create("rennoria", BluginTaskListener::class.java, project, project.projectDir.absolutePath)
 
         // 注册全局监听
         project.gradle.addListener(ext)
@@ -27,7 +26,7 @@ class PluginImpl : Plugin<Project> {
                 super.run()
                 // Runs when the JVM shuts down, not when a build ends, so this call may come long
                 // after the last build.
-                i.a(project)
+                BluginTaskListener.cleanJars(true)
             }
         })
 
@@ -37,7 +36,7 @@ class PluginImpl : Plugin<Project> {
                 if (!cleared) {
                     cleared = true
                     println("blugin:cls")
-                    i.a(project)
+                    BluginTaskListener.cleanJars(true)
                 }
             }
 
@@ -45,16 +44,16 @@ class PluginImpl : Plugin<Project> {
                 if (!cleared) {
                     cleared = true
                     println("blugin:cls:")
-                    i.a(project)
+                    BluginTaskListener.cleanJars(true)
                 }
             }
         })
 
         // 注册build结束清理
         project.gradle.buildFinished {
-            i.a(project)
-            // Reset only after i.a, so a later build in the same JVM clears again on its first
-            // evaluation.
+            BluginTaskListener.cleanJars(true)
+            // Reset only after cleanJars(true), so a later build in the same JVM clears again on its
+            // first evaluation.
             cleared = false
         }
 
