@@ -1,0 +1,5 @@
+package com.example.bundle;
+
+/** The one class of the portal bundle jar. */
+public class Transport {
+}

@@ -1,0 +1,7 @@
+package com.example.app;
+
+public class App {
+    public String greeting() {
+        return "hello";
+    }
+}

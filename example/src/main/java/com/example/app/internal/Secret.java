@@ -1,0 +1,5 @@
+package com.example.app.internal;
+
+/** Excluded through exclude.txt. */
+public class Secret {
+}
