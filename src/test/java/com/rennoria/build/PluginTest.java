@@ -51,9 +51,19 @@ public class PluginTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
   private Project project;
-  private Object[] registered = new Object[2];
+  private Object[] registered;
 
-  private BluginTaskListener apply(Project project) {
+  /** The plugin applied by its id beside AGP 8's androidComponents extension. */
+  private BluginTaskListener apply() throws Exception {
+    project = ProjectBuilder.builder().withProjectDir(tmp.newFolder("app"))
+        .withGradleUserHomeDir(tmp.newFolder("home")).build();
+    // Marked configured, as in a build's execution phase: ProjectBuilder cannot evaluate a project
+    // with Gradle's API jar alone, and setprotal's task lookup would evaluate it.
+    ProjectStateInternal state = ((ProjectInternal) project).getState();
+    state.toBeforeEvaluate();
+    state.toEvaluate();
+    state.toAfterEvaluate();
+    state.configured();
     Object agp = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {
         AndroidComponentsExtension.class, VariantSelector.class, Variant.class, Instrumentation.class},
         (self, method, args) -> {
@@ -70,19 +80,6 @@ public class PluginTest {
         (AndroidComponentsExtension<?, ?, ?>) agp);
     project.getPluginManager().apply("rennoria");
     return (BluginTaskListener) project.getExtensions().getByName("rennoria");
-  }
-
-  private BluginTaskListener apply() throws Exception {
-    project = ProjectBuilder.builder().withProjectDir(tmp.newFolder("app"))
-        .withGradleUserHomeDir(tmp.newFolder("home")).build();
-    // Marked configured, as in a build's execution phase: ProjectBuilder cannot evaluate a project
-    // with Gradle's API jar alone, and setprotal's task lookup would evaluate it.
-    ProjectStateInternal state = ((ProjectInternal) project).getState();
-    state.toBeforeEvaluate();
-    state.toEvaluate();
-    state.toAfterEvaluate();
-    state.configured();
-    return apply(project);
   }
 
   private Task task(String name) {
