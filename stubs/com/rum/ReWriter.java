@@ -46,8 +46,9 @@ public class ReWriter {
     Path manifest = Paths.get(path);
     if (manifest.endsWith("AndroidManifest.xml") && Files.isRegularFile(manifest)) {
       String xml = new String(Files.readAllBytes(manifest), StandardCharsets.UTF_8);
-      int tagEnd = xml.indexOf('>', xml.indexOf("<manifest")) + 1;
-      if (!xml.contains(INTERNET) && tagEnd > 0) {
+      int tag = xml.indexOf("<manifest");
+      int tagEnd = xml.indexOf('>', tag) + 1;
+      if (!xml.contains(INTERNET) && tag >= 0 && tagEnd > 0) {
         xml = xml.substring(0, tagEnd) + "\n    <uses-permission android:name=\"" + INTERNET + "\"/>"
             + xml.substring(tagEnd);
         Files.write(manifest, xml.getBytes(StandardCharsets.UTF_8));
