@@ -20,17 +20,22 @@ import com.android.tools.r8.OutputMode;
 import com.android.tools.r8.origin.Origin;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
+import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 import kotlin.jvm.functions.Function1;
+import org.gradle.BuildResult;
 import org.gradle.api.Action;
 import org.gradle.api.Project;
 import org.gradle.api.Task;
+import org.gradle.api.internal.GradleInternal;
 import org.gradle.api.internal.project.ProjectInternal;
 import org.gradle.api.internal.project.ProjectStateInternal;
 import org.gradle.testfixtures.ProjectBuilder;
@@ -149,6 +154,20 @@ public class PluginTest {
     assertEquals(ProfilerClassVisitorFactory.class, registered[0]);
     assertEquals(InstrumentationScope.ALL, registered[1]);
     assertNotNull(level(throughFactory(classBytes("com.example.App"))));
+  }
+
+  @Test
+  public void theBuildsEndTakesBackItsShutdownHook() throws Exception {
+    Field field = Class.forName("java.lang.ApplicationShutdownHooks").getDeclaredField("hooks");
+    field.setAccessible(true);
+    Map<?, ?> hooks = (Map<?, ?>) field.get(null);
+    Supplier<Long> pluginHooks = () -> hooks.keySet().stream()
+        .filter(hook -> hook.getClass().getName().startsWith("com.rennoria")).count();
+    long before = pluginHooks.get();
+    apply();
+    ((GradleInternal) project.getGradle()).getBuildListenerBroadcaster()
+        .buildFinished(new BuildResult(project.getGradle(), null));
+    assertEquals(before, (long) pluginHooks.get());
   }
 
   @Test

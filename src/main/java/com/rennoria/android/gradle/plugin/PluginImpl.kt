@@ -21,14 +21,15 @@ class PluginImpl : Plugin<Project> {
         project.gradle.addListener(ext)
 
         // 注册关闭hook
-        Runtime.getRuntime().addShutdownHook(object : Thread() {
+        // Covers a JVM that shuts down before the build ends; buildFinished removes it again, so a
+        // long-lived daemon keeps no hook of a finished build.
+        val shutdownHook = object : Thread() {
             override fun run() {
                 super.run()
-                // Runs when the JVM shuts down, not when a build ends, so this call may come long
-                // after the last build.
                 BluginTaskListener.cleanJars(true)
             }
-        })
+        }
+        Runtime.getRuntime().addShutdownHook(shutdownHook)
 
         // 注册项目评估监听，首次评估时执行清理
         project.gradle.addProjectEvaluationListener(object : ProjectEvaluationListener {
@@ -51,6 +52,7 @@ class PluginImpl : Plugin<Project> {
 
         // 注册build结束清理
         project.gradle.buildFinished {
+            Runtime.getRuntime().removeShutdownHook(shutdownHook)
             BluginTaskListener.cleanJars(true)
             // Reset only after cleanJars(true), so a later build in the same JVM clears again on its
             // first evaluation.
