@@ -58,7 +58,8 @@ object DexFileRewriter {
                 .setOutput(out.toPath(), OutputMode.DexIndexed)
             for (classFile in FileUtils.listFiles(classes)) {
                 if (classFile.name.endsWith(".class")) {
-                    val code = classFile.inputStream().use { ReWriter.visitClassBytes(it) }
+                    // A null result from ReWriter leaves the class unchanged.
+                    val code = classFile.inputStream().use { ReWriter.visitClassBytes(it) } ?: classFile.readBytes()
                     command.addClassProgramData(code, Origin.unknown())
                 }
             }

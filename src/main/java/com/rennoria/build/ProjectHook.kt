@@ -40,7 +40,9 @@ abstract class ProfilerClassVisitorFactory : AsmClassVisitorFactory<Instrumentat
         return object : ClassVisitor(Opcodes.ASM9, writer) {
             override fun visitEnd() {
                 super.visitEnd()
-                val code = ReWriter.visitClassBytes(ByteArrayInputStream(writer.toByteArray()))
+                val original = writer.toByteArray()
+                // A null result from ReWriter leaves the class unchanged.
+                val code = ReWriter.visitClassBytes(ByteArrayInputStream(original)) ?: original
                 ClassReader(code).accept(nextClassVisitor, 0)
             }
         }

@@ -56,8 +56,8 @@ public abstract class RewriteTransform extends Transform {
   
   /**
    * Copies every entry of the source jar into the output jar and rewrites only .class entries that
-   * are not module-info. An exception is printed and does not propagate, so the output jar can be
-   * left partial.
+   * are not module-info. A failure fails the transform, so a partial output jar is never taken for
+   * a finished one.
    */
   private void rewriteJar(File srcJarFile, File outputJarFile) throws IOException {
     List<String> entryNameList = new ArrayList<String>();
@@ -93,28 +93,30 @@ public abstract class RewriteTransform extends Transform {
         entry = zis.getNextEntry();
       }
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new IOException("blugin: cannot rewrite " + srcJarFile, e);
     } finally {
       // The zip stream is closed before its underlying stream so the central directory is flushed
-      // first.
-      if (zos != null) {
-        zos.close();
-      }
-      if (out != null) {
-        out.close();
-      }
-      if (zis != null) {
-        zis.close();
-      }
-      if (in != null) {
-        in.close();
+      // first; the other streams are closed even when that fails.
+      try {
+        if (zos != null) {
+          zos.close();
+        }
+      } finally {
+        if (out != null) {
+          out.close();
+        }
+        if (zis != null) {
+          zis.close();
+        }
+        if (in != null) {
+          in.close();
+        }
       }
     }
   }
   
   /**
-   * Same rule as rewriteJar, applied to a single file. Failures are printed, so a half-written
-   * output file can remain.
+   * Same rule as rewriteJar, applied to a single file. A failure fails the transform.
    */
   private void rewriteFile(File srcFile, File outputFile) throws IOException {
     Files.createParentDirs(outputFile);
@@ -129,7 +131,7 @@ public abstract class RewriteTransform extends Transform {
         transformStream(input, output);
       }
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new IOException("blugin: cannot rewrite " + srcFile, e);
     } finally {
       if (input != null) {
         input.close();
@@ -205,6 +207,10 @@ public abstract class RewriteTransform extends Transform {
     params.put("COMPILE_EXCLUDE_FILE_PATH",compileExcludeFilePath);
     params.put("LEVEL",level);
     ReWriter.agentmain(configName,params);
+    // A full run starts from an empty output, so nothing of a removed or renamed input stays.
+    if (!invocation.isIncremental()) {
+      invocation.getOutputProvider().deleteAll();
+    }
 
     // The counter runs across all inputs, so directory content names stay unique even when
     // directories share a name, for example "0_classes" and "1_classes".
@@ -213,9 +219,10 @@ public abstract class RewriteTransform extends Transform {
       for (JarInput jarInput : input.getJarInputs()) {
         File dstFile;
         File jarFile = jarInput.getFile();
-        if (jarFile.getName().toLowerCase().equals("umetripsdk.jar")) {
+        // umetripsdk.jar is copied as it is, never rewritten.
+        boolean ignored = jarFile.getName().toLowerCase().equals("umetripsdk.jar");
+        if (ignored) {
           System.out.println("blugin: ignore " +  "umetripsdk.jar");
-          continue;
         }
         // Output is keyed by the hash of the canonical path, so one jar maps to the same location
         // on every build. Two distinct paths with the same hash would share one output.
@@ -242,7 +249,12 @@ public abstract class RewriteTransform extends Transform {
             continue;
           }
         }
-        rewriteJar(jarFile, dstFile);
+        if (ignored) {
+          Files.createParentDirs(dstFile);
+          Files.copy(jarFile, dstFile);
+        } else {
+          rewriteJar(jarFile, dstFile);
+        }
       }
       for (DirectoryInput directoryInput : input.getDirectoryInputs()) {
         File dstDir;

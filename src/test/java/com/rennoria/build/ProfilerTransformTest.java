@@ -4,6 +4,7 @@ import static com.rennoria.build.PluginTest.classBytes;
 import static com.rennoria.build.PluginTest.entry;
 import static com.rennoria.build.PluginTest.jar;
 import static com.rennoria.build.PluginTest.level;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,6 +17,7 @@ import com.android.build.api.transform.TransformInput;
 import com.android.build.api.transform.TransformInvocation;
 import com.android.build.api.transform.TransformOutputProvider;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -56,7 +58,11 @@ public class ProfilerTransformTest {
     transform.setCompileExcludes(new String[] {"com.example.skip"});
     transform.transform(fake(TransformInvocation.class, "getInputs", List.of(input),
         "isIncremental", incremental,
-        "getOutputProvider", fake(TransformOutputProvider.class, "getContentLocation", location)));
+        "getOutputProvider", fake(TransformOutputProvider.class, "getContentLocation", location,
+            "deleteAll", (Function<Object[], Object>) args -> {
+              FileUtils.deleteFile(out);
+              return null;
+            })));
     return out;
   }
 
@@ -79,14 +85,33 @@ public class ProfilerTransformTest {
     File lib = new File(tmp.getRoot(), "libs/lib.jar");
     jar(umetrip, "com/umetrip/U.class", classBytes("com.umetrip.U"));
     jar(lib, "com/example/lib/Lib.class", classBytes("com.example.lib.Lib"));
+    // A class from a newer JDK, which the rewriter can't read.
+    byte[] newer = classBytes("com.example.Newer");
+    newer[7] = 99;
+    Files.write(classes.toPath().resolve("com/example/Newer.class"), newer);
+    File out = tmp.newFolder();
+    File stale = new File(out, "12345.jar");
+    jar(stale, "com/example/Gone.class", classBytes("com.example.Gone"));
 
-    File out = transform(tmp.newFolder(), false, Arrays.asList(jarInput(umetrip, null), jarInput(lib, null)),
+    transform(out, false, Arrays.asList(jarInput(umetrip, null), jarInput(lib, null)),
         fake(DirectoryInput.class, "getFile", classes));
 
     assertNotNull(level(Files.readAllBytes(out.toPath().resolve("0_classes/com/example/App.class"))));
     assertNull(level(Files.readAllBytes(out.toPath().resolve("0_classes/com/example/skip/Skip.class"))));
     assertNotNull(level(entry(new File(out, hash(lib)), "com/example/lib/Lib.class")));
-    assertFalse(new File(out, hash(umetrip)).exists());
+    assertNull(level(entry(new File(out, hash(umetrip)), "com/umetrip/U.class")));
+    assertArrayEquals(newer, Files.readAllBytes(out.toPath().resolve("0_classes/com/example/Newer.class")));
+    assertFalse(stale.exists());
+  }
+
+  @Test(expected = IOException.class)
+  public void unreadableJarFailsTheTransform() throws Exception {
+    File lib = new File(tmp.getRoot(), "libs/lib.jar");
+    jar(lib, "com/example/lib/Lib.class", classBytes("com.example.lib.Lib"));
+    // Cut short inside the class entry's data, as a jar whose download broke off.
+    Files.write(lib.toPath(), Arrays.copyOf(Files.readAllBytes(lib.toPath()), 70));
+
+    transform(tmp.newFolder(), false, List.of(jarInput(lib, null)), null);
   }
 
   @Test
