@@ -48,7 +48,7 @@ public class ProfilerTransformTest {
     });
   }
 
-  private File transform(File out, boolean incremental, List<JarInput> jars, DirectoryInput dir)
+  private void transform(File out, boolean incremental, List<JarInput> jars, DirectoryInput dir)
       throws Exception {
     Function<Object[], Object> location = args ->
         new File(out, args[0] + (args[3] == Format.JAR ? ".jar" : ""));
@@ -63,7 +63,6 @@ public class ProfilerTransformTest {
               FileUtils.deleteFile(out);
               return null;
             })));
-    return out;
   }
 
   private static JarInput jarInput(File file, Status status) {
