@@ -18,22 +18,22 @@ open class BluginTaskListener : TaskExecutionListener {
     private var logLevel = LogLevel.LEVEL_HIGH
     private var protal: Boolean = false
     private var protalAll: Boolean = false
-    private var settings: ProfilerTransform?
+    private var transform: ProfilerTransform?
     private var excludeFilePath: String? = null
     private var project: Project
-    private var moduleName: String?
+    private var projectPath: String?
 
     private val dexOutputs: MutableList<File>? =
         Collections.synchronizedList(ArrayList<File>())
-    private val jarOutputs: MutableList<File>? =
+    private val bundleDirs: MutableList<File>? =
         Collections.synchronizedList(ArrayList<File>())
 
-    constructor(project: Project, moduleName: String?) {
+    constructor(project: Project, projectPath: String?) {
         // Starts disabled; only setprotal turns instrumentation on.
         BuildConstants.enabled = false
         this.project = project
-        this.moduleName = moduleName
-        this.settings = null
+        this.projectPath = projectPath
+        this.transform = null
 
         // 版本判断
         val versionInfo = AgpVersion
@@ -50,8 +50,8 @@ open class BluginTaskListener : TaskExecutionListener {
             // registerTransform(transform, vararg dependencies).
             val method = android::class.java.getMethod("registerTransform",
                 Transform::class.java, Array<Any>::class.java)
-            settings = ProfilerTransform(moduleName)
-            method.invoke(android, settings, arrayOf<Any>())
+            transform = ProfilerTransform(projectPath)
+            method.invoke(android, transform, arrayOf<Any>())
         }
     }
 
@@ -82,14 +82,14 @@ open class BluginTaskListener : TaskExecutionListener {
 
     override fun beforeExecute(task: Task) {
         val inputs = task.getInputs().files
-        val jarOutputs = jarOutputs
+        val bundleDirs = bundleDirs
         // 打包前处理已收集的 transport-build / nebula-build 目录下的 jar
         if ((task.name.startsWith("package")) && protal && !BuildConstants.verbose
-            && jarOutputs != null && jarOutputs.size > 0
+            && bundleDirs != null && bundleDirs.size > 0
         ) {
             var hasTransport = false
-            var mobilesdk = ""
-            for (file in jarOutputs) {
+            var nebulaPath = ""
+            for (file in bundleDirs) {
                 if (file.absolutePath.contains("transport-build")) {
                     hasTransport = true
                 }
@@ -97,21 +97,21 @@ open class BluginTaskListener : TaskExecutionListener {
                 // ignored, so the fallback below runs only when transport-build was never
                 // collected.
                 if (!hasTransport && file.absolutePath.contains("nebula-build")) {
-                    mobilesdk = file.absolutePath
+                    nebulaPath = file.absolutePath
                 }
-                deleteJarFiles(file)
+                rewriteBundleJars(file)
             }
 
             // 未收集到 transport-build 时，从 nebula-build 所在的缓存目录推算其位置
-            if (!hasTransport && "" != mobilesdk) {
+            if (!hasTransport && "" != nebulaPath) {
                 // Climbs three levels from the collected nebula-build jar directory to the shared
                 // cache root, where the transport-build group folder sits beside it.
-                val pdir = File(mobilesdk).parentFile.parentFile.parentFile
-                val dtd = File(pdir, "com.alipay.android.phone.mobilesdk${File.separator}transport-build")
-                val subfiles = dtd.listFiles()
-                if (subfiles != null) {
-                    for (dtdPathFile in subfiles) {
-                        deleteJarFiles(dtdPathFile)
+                val cacheRoot = File(nebulaPath).parentFile.parentFile.parentFile
+                val transportDir = File(cacheRoot, "com.alipay.android.phone.mobilesdk${File.separator}transport-build")
+                val transportFiles = transportDir.listFiles()
+                if (transportFiles != null) {
+                    for (transportFile in transportFiles) {
+                        rewriteBundleJars(transportFile)
                     }
                 }
             }
@@ -127,18 +127,18 @@ open class BluginTaskListener : TaskExecutionListener {
                     ) {
                         // Records the directory two levels above the jar, not the jar itself; the
                         // loop above keeps each such directory only once.
-                        val files = file.parentFile.parentFile
-                        var filterFlag = false
+                        val jarDir = file.parentFile.parentFile
+                        var collected = false
                         // The non-null assertion holds because the list is created non-null at
                         // construction and never reassigned.
-                        for (jarFilePath in jarOutputs!!) {
-                            if (jarFilePath.absolutePath == files.absolutePath) {
-                                filterFlag = true
+                        for (collectedDir in bundleDirs!!) {
+                            if (collectedDir.absolutePath == jarDir.absolutePath) {
+                                collected = true
                                 break
                             }
                         }
-                        if (!filterFlag) {
-                            jarOutputs!!.add(files)
+                        if (!collected) {
+                            bundleDirs!!.add(jarDir)
                         }
                     }
                 }
@@ -163,7 +163,7 @@ open class BluginTaskListener : TaskExecutionListener {
             cleanJars(false)
             if (protal && !BuildConstants.verbose && protalAll) {
                 for (dex in dexOutputs!!) {
-                    deleteDexFiles(dex)
+                    rewriteDexFiles(dex)
                 }
                 // Clearing here stops the next packaging task from rewriting the same dex
                 // directories twice.
@@ -196,18 +196,18 @@ open class BluginTaskListener : TaskExecutionListener {
     fun setexclude(vararg exclude: String) {
         val patterns = arrayOf(*exclude)
         excludePatterns = patterns
-        if (settings != null) {
-            settings!!.setCompileExcludes(patterns)
+        if (transform != null) {
+            transform!!.setCompileExcludes(patterns)
         }
     }
 
     /**
      * 设置日志级别
      */
-    fun setLog(Level: Int) {
-        logLevel = Level
-        if (settings != null) {
-            settings!!.setLevel(Level)
+    fun setLog(level: Int) {
+        logLevel = level
+        if (transform != null) {
+            transform!!.setLevel(level)
         }
     }
 
@@ -230,10 +230,10 @@ open class BluginTaskListener : TaskExecutionListener {
         if (this.protal) {
             val cleanTasks = project.getTasksByName("bluginClean", false)
             if (cleanTasks != null && cleanTasks.isNotEmpty()) {
-                for (clealTask in cleanTasks) {
+                for (cleanTask in cleanTasks) {
                     // The cache cleanup runs after bluginClean finishes, and only if protal was on
                     // when this setter was called.
-                    clealTask.doLast {
+                    cleanTask.doLast {
                         println("blugin:clean workspace***")
 
                     val root = project.gradle.gradleUserHomeDir
@@ -258,8 +258,8 @@ open class BluginTaskListener : TaskExecutionListener {
      */
     fun setexcludeFilePath(excludeFilePath: String?) {
         this.excludeFilePath = excludeFilePath
-        if (settings != null) {
-            settings!!.setCompileExcludeFilePath(excludeFilePath)
+        if (transform != null) {
+            transform!!.setCompileExcludeFilePath(excludeFilePath)
         }
     }
 
@@ -276,7 +276,7 @@ open class BluginTaskListener : TaskExecutionListener {
         private val tempFiles: MutableList<File>? = Collections.synchronizedList(ArrayList<File>())
         private val dexBackups: MutableList<File> = Collections.synchronizedList(ArrayList<File>())
 
-        fun deleteJarFiles(dir: File) {
+        fun rewriteBundleJars(dir: File) {
             val files = dir.listFiles()
             if (files != null && files.size > 0) {
                 for (file in files) {
@@ -297,13 +297,13 @@ open class BluginTaskListener : TaskExecutionListener {
                             e.printStackTrace()
                         }
                     } else {
-                        deleteJarFiles(file)
+                        rewriteBundleJars(file)
                     }
                 }
             }
         }
 
-        private fun deleteDexFiles(dir: File) {
+        private fun rewriteDexFiles(dir: File) {
             val files = dir.listFiles()
             if (files?.isNotEmpty() == true) {
                 for (file in files) {
@@ -319,7 +319,7 @@ open class BluginTaskListener : TaskExecutionListener {
                             e.printStackTrace()
                         }
                     } else {
-                        deleteDexFiles(file)
+                        rewriteDexFiles(file)
                     }
                 }
             }
@@ -329,7 +329,7 @@ open class BluginTaskListener : TaskExecutionListener {
         fun cleanJars(all: Boolean) {
             if (tempFiles != null && tempFiles.size > 0) {
                 for (file in tempFiles) {
-                    DexFileRewriter.restoreTempBitmap(file.absolutePath)
+                    DexFileRewriter.restoreJarBackup(file.absolutePath)
                 }
                 // Only a full clean forgets the backups; otherwise the same backups stay listed
                 // for later restores.

@@ -36,7 +36,7 @@ object DexFileRewriter {
     /**
      * Copies a .tempbmp backup back over the jar it was taken from; the backup stays.
      */
-    fun restoreTempBitmap(path: String) {
+    fun restoreJarBackup(path: String) {
         val backup = File(path)
         if (backup.isFile) {
             backup.copyTo(File(path.removeSuffix(BuildConstants.tempBmpSuffix)), overwrite = true)
