@@ -36,12 +36,11 @@ open class BluginTaskListener : TaskExecutionListener {
         this.transform = null
 
         // 版本判断
-        val versionInfo = AgpVersion
-        val version = versionInfo.current()
+        val version = AgpVersion.current()
         println("AGPVersion: $version")
 
         // 新版本 AGP 使用新 API，低版本注册 Transform
-        if (version >= versionInfo.minNewApiVersion()) {
+        if (version >= AgpVersion.minNewApiVersion()) {
             ProjectHook(project)
         }else{
             // 低版本：通过反射注册 Transform

@@ -39,7 +39,7 @@ public abstract class RewriteTransform extends Transform {
   
   private String [] compileExcludes;
   private String compileExcludeFilePath;
-  private int level = 2;
+  private int level = BluginTaskListener.LogLevel.LEVEL_HIGH;
   
   @NonNull
   private final String transformName;
@@ -268,11 +268,11 @@ public abstract class RewriteTransform extends Transform {
                                           Format.DIRECTORY);
         if (invocation.isIncremental()) {
           Map<File, Status> map = directoryInput.getChangedFiles();
-          Iterator it = map.entrySet().iterator();
+          Iterator<Map.Entry<File, Status>> it = map.entrySet().iterator();
           while (it.hasNext()) {
-            Map.Entry entry = (Map.Entry)it.next();
-            File inputFile = (File)entry.getKey();
-            switch ((Status)entry.getValue()) {
+            Map.Entry<File, Status> entry = it.next();
+            File inputFile = entry.getKey();
+            switch (entry.getValue()) {
             case NOTCHANGED:
               break;
             case ADDED:
